@@ -15,7 +15,6 @@ import kotlinx.coroutines.Job
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
-import kotlin.jvm.internal.Lambda
 
 /**
  * Koin definition shared by many providers; [caseIndex] selects which [KoinModule] provider is invoked.
@@ -23,7 +22,7 @@ import kotlin.jvm.internal.Lambda
 class ServiceFactoryLambda(
     private val module: KoinModule,
     private val caseIndex: Int,
-) : Lambda<Any>(2), Function2<Scope, ParametersHolder, Any> {
+) : Function2<Scope, ParametersHolder, Any> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): Any {
         // Every dependency comes from scope and parameters is never read, so values passed at
         // resolution time are ignored. Each index is fixed to one provider, so renumbering a case
